@@ -59,7 +59,7 @@ class OrbitDataCollector {
 		AttractorFinder finder = new AttractorFinder(!complexPlaneFractalP_) ;
 		PointData[] pdArray = new PointData[0] ;
 		pdArray = points_.toArray(pdArray) ;
-		AttractorCollection attractors = finder.findAttractors(pdArray) ;
+		AttractorFinder.AttractorResult attractors = finder.findAttractors(pdArray) ;
 		FTCentral.message(attractors.toString(), false) ;
 		FTCentral.message("------------- End Attractor Analysis -------------",
 											true) ;

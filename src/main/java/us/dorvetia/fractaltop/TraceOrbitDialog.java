@@ -671,7 +671,7 @@ public class TraceOrbitDialog
 			// with +x to the right.
 			y = fspec.pix_height - 1 - y;
 			// Example: with pix_height 300, an entered y of 10 is pixel row 289.
-			FastQuaternion start = new QtoPixelPoint(fspec).getQuaternion(x, y);
+			BigQuaternion start = new QtoPixelPoint(fspec).getQuaternion(x, y);
 			
 			BigQuaternion coeff = new BigQuaternion(fspec.coeff);
 			BigQuaternion trans = new BigQuaternion(fspec.trans);
