@@ -50,19 +50,21 @@ final class Gui {
 
 	/** Clicks menu->item of the frame later on the event thread, as a dialog it opens may block. */
 	static void click(JFrame frame, String menu, String item) throws Exception {
-		JMenuItem mi = onEdt(() -> {
-			for (int i = 0; i < frame.getJMenuBar().getMenuCount(); ++i) {
-				JMenu m = frame.getJMenuBar().getMenu(i);
-				if (m != null && m.getText().equals(menu)) {
-					return find(m, item);
-				}
-			}
-			return null;
-		});
+		JMenuItem mi = onEdt(() -> find(menu(frame, menu), item));
 		if (mi == null) {
 			throw new AssertionError("no menu item " + menu + "->" + item);
 		}
 		SwingUtilities.invokeLater(mi::doClick);
+	}
+
+	static JMenu menu(JFrame frame, String menu) {
+		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); ++i) {
+			JMenu m = frame.getJMenuBar().getMenu(i);
+			if (m != null && m.getText().equals(menu)) {
+				return m;
+			}
+		}
+		throw new AssertionError("no menu " + menu);
 	}
 
 	private static JMenuItem find(JMenu menu, String item) {
