@@ -1255,7 +1255,7 @@ public class FTCentral extends Frame
     }
     else if (loopName.equals("TetPower2"))
     {
-      return ("LoopTetra2");
+      return ("LoopTetra2Qtn");
     }
     else if (loopName.equals("HcxPower2"))
     {

@@ -1915,7 +1915,9 @@ public class FTWindow extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			if ((e.getModifiers() & ActionEvent.SHIFT_MASK) == 0) {
 				if (self_.isActive()) {
+					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
+					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			}
@@ -1940,7 +1942,9 @@ public class FTWindow extends JFrame {
 				// Only the active window pushes its flags to the parameters window. Inactive
 				// windows update only their menu text.
 				if (self_.isActive()) {
+					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
+					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			}
@@ -1979,7 +1983,9 @@ public class FTWindow extends JFrame {
 				// window is left alone.
 				if (!hVRatio_.equals(rs.getDimension())) {
 					hVRatio_ = rs.getDimension();
+					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
+					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			} catch (Throwable t) {
@@ -2100,6 +2106,7 @@ public class FTWindow extends JFrame {
 		// The label doubles as storage. getCheckBoxValues, docLNR and defaultLNR read the loop
 		// name back from it.
 		LoopLabelMI_.setText(which);
+		if (!which.equals(spec().which)) canvas_.set_other_change_requires_redraw_p(true);
 		spec().which = which;
 		setCompiledCodeMenuItem();
 	}
@@ -2119,6 +2126,7 @@ public class FTWindow extends JFrame {
 	 * Only values 0, 1 and 2 are applied; any other value leaves the menu and spec as they were.
 	 */
 	private void setRangeOver(int newOver) {
+		if (newOver != spec().rangeOver && 0 <= newOver && newOver <= 2) canvas_.set_other_change_requires_redraw_p(true);
 		if (newOver == 0) {
 			QButtonGroup_.setSelected(Q1MI_.getModel(), true);
 			scanOnMenu_.setText("Scan On: Q1");
@@ -2152,6 +2160,7 @@ public class FTWindow extends JFrame {
 	 * Interpolation values outside 0–2 leave the previous selection in both the menu and the spec.
 	 */
 	public void importFlags(FractalSpec newSpec) {
+		FractalSpec old = new FractalSpec(spec());
 		fastMI_.setState(!newSpec.hifi_p);
 		spec().hifi_p = newSpec.hifi_p;  
 		// The ratio is copied, so later edits to the spec's Dimension do not alter the window's.
@@ -2170,6 +2179,7 @@ public class FTWindow extends JFrame {
 			interpolateColorsMenu_.setText("Interpolation: RGB");
 			spec().interpolateColors = 2;
 		}
+		if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 	}
 
 	/**
