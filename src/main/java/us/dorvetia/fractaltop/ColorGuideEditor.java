@@ -1645,8 +1645,8 @@ class readLNR extends DocuActionListener
 						{ 
 						String fileName = readFile.getPath();
 						String suff = fileName.toLowerCase();
-						// Only ".text" is read as the raw version-plus-hex format; ".txt" is
-						// rejected by the next check.
+						// Only ".text" is read as the raw version-plus-hex format; ".txt" goes
+						// to the image path, as writeLNR writes it as a PNG.
 						if (suff.endsWith(".text"))
 							{
 							Color[] colorGuide = readColorGuideFile(readFile);
@@ -1654,7 +1654,7 @@ class readLNR extends DocuActionListener
 							else message("Incorrect color guide data read from " + fileName + ".");
 							return;
 							}
-						if (!suff.endsWith(".png") && !suff.endsWith(".ftr"))
+						if (!suff.endsWith(".png") && !suff.endsWith(".ftr") && !suff.endsWith(".txt"))
 							{
 							message( "Only png, ftr, and text (or txt) files are allowed.", true);
 							return;

@@ -463,8 +463,8 @@ public class FTFileChooser {
      * Method:
      * * If backup version 250 (xyz.~250~) already exists, no backup is made and an
      * error is reported.
-     * * Otherwise, the file is renamed to the backup name of the highest existing
-     * version number, or to version 0 if no version from 1 to 250 exists.
+     * * Otherwise, the file is renamed to the backup name one above the highest existing
+     * version number, or to version 1 if no version from 1 to 250 exists.
      *
      * @param file -- a File object which will be backed up
      */
@@ -492,7 +492,7 @@ public class FTFileChooser {
                         break;
                     }
                 }
-                file.renameTo(new File(filename+".~"+cnt+"~"));
+                file.renameTo(new File(filename+".~"+(cnt+1)+"~"));
             }
         } catch (Throwable t) {
             FTCentral.message("Unable to create backup version of "+filename+FTCentral.getExceptionSynopsis(t),true);

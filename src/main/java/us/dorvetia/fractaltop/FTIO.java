@@ -6,9 +6,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -247,7 +249,25 @@ class FTIO {
                 URLConnection urlConnection = url.openConnection();
                 // setDoOutput must be set before getOutputStream, or URLConnection rejects output.
                 urlConnection.setDoOutput(true);
-                stream = urlConnection.getOutputStream();
+                // An HTTP request is sent only when its answer is asked for, so closing the
+                // stream asks for it; an answer other than 200 is thrown to the writer.
+                stream = new FilterOutputStream(urlConnection.getOutputStream()) {
+                    private boolean closed_ = false;
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        out.write(b, off, len);
+                    }
+                    @Override
+                    public void close() throws IOException {
+                        if (closed_) return;
+                        closed_ = true;
+                        super.close();
+                        if (!(urlConnection instanceof HttpURLConnection)) return;
+                        int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
+                        if (responseCode != HttpURLConnection.HTTP_OK)
+                            throw new IOException("Upload failed! HTTP Response Code: " + responseCode);
+                    }
+                };
             }
         } catch (Throwable t) {
         	FTCentral.message("JQIO.toOutputStream ERROR: "+ FTCentral.getExceptionSynopsis(t),false);

@@ -95,6 +95,25 @@ final class Gui {
 		});
 	}
 
+	/** Waits for the URL dialog, then enters the URL as OK does. */
+	static void enterUrl(String url) throws Exception {
+		waitFor(() -> showingWindow(UrlDialog.class) != null);
+		onEdt(() -> {
+			UrlDialog dialog = showingWindow(UrlDialog.class);
+			dialog.setText(url);
+			dialog.setVisible(false);
+		});
+	}
+
+	static <T extends Window> T showingWindow(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			if (type.isInstance(w) && w.isShowing()) {
+				return type.cast(w);
+			}
+		}
+		return null;
+	}
+
 	/** Returns a showing component of that class in any window, or null. */
 	static <T extends Component> T showing(Class<T> type) {
 		for (Window w : Window.getWindows()) {

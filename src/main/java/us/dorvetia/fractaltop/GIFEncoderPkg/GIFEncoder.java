@@ -70,7 +70,7 @@ public class GIFEncoder {
 			writer.setOutput(ios);
 			writer.write(new IIOImage(image_, null, metadata));
 		} finally {
-			ios.flush();
+			ios.close();
 			writer.dispose();
 		}
 	}
