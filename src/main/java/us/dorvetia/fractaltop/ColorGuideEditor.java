@@ -1268,7 +1268,7 @@ private void changeColors(int startIndex, boolean saveForUndoP, Color... clrList
 	}
 
 private void changeNonDivColor(boolean saveForUndoP, Color clr)
-	{ Color prevColor = nonDivColorPanel_.getBackground();
+	{ Color prevColor = color_guide_[color_guide_.length - 1];
 	if (! prevColor.equals(clr))
 		{
 		if (saveForUndoP) 
@@ -1780,7 +1780,7 @@ public void paletteReady(int[] colors,
 	
 	if (destination == ColorRingDialog.Destination.EDITOR_AND_FRACTAL)
 		try	{ Color[] cloneColorGuide = Arrays.copyOf(newColorGuide, (color_guide_.length));
-			fTCentral_.setActiveColorGuide(newColorGuide);
+			fTCentral_.setActiveColorGuide(cloneColorGuide);
 			}
 		catch(Throwable t)
 			{ FTCentral.message("ColorGuideEditor.paletteReady Error \n    " +
@@ -2046,7 +2046,7 @@ private void runUndo()
 			NonDivUndoRecord ndur = ((NonDivUndoRecord)urec);
 			Color priorColor = ndur.getColor();
 			int colorIndex = ndur.getIndex();
-			Color curColor = nonDivColorPanel_.getBackground();
+			Color curColor = color_guide_[color_guide_.length - 1];
 			int lastIndex = color_guide_.length-1; 
 			// A non-divergence record applies only while the guide length is unchanged; otherwise
 			// it is reported and dropped.
@@ -2105,7 +2105,7 @@ class redoLNR extends DocuActionListener
 				NonDivUndoRecord ndur = ((NonDivUndoRecord)urec);
 				Color priorColor = ndur.getColor();
 				int colorIndex = ndur.getIndex();
-				Color curColor = nonDivColorPanel_.getBackground();
+				Color curColor = color_guide_[color_guide_.length - 1];
 				int lastIndex = color_guide_.length-1; 
 				if (colorIndex != lastIndex)
 					message("ColorGuideEditor.undoLNR - ERROR in NonDivUndoRecord: "

@@ -1613,10 +1613,10 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             drag_anchor_y  = e.getY();
             //A press inside the preserved box starts moving that box.
             if (   lastBoxPreserved_
-                && lastBoxMinX_ <= drag_anchor_x
-                && drag_anchor_x <= lastBoxMaxX_
-                && lastBoxMinY_ <= drag_anchor_y
-                && drag_anchor_y <= lastBoxMaxY_
+                && lastBoxMinX_ <= drag_anchor_x - h_offset_
+                && drag_anchor_x - h_offset_ <= lastBoxMaxX_
+                && lastBoxMinY_ <= drag_anchor_y - v_offset_
+                && drag_anchor_y - v_offset_ <= lastBoxMaxY_
                 ) {
                 boxDragUnderwayP_ = true;
             } else {
@@ -1708,7 +1708,7 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             while (!traceOrbitDialogList_.isEmpty()) {
                 OrbitXYListener xyListener = traceOrbitDialogList_.pop();
                 xyListener.setXY(mouse_up_x - h_offset_
-                    , (spec_.pix_height - 1 - mouse_up_y - v_offset_)
+                    , (spec_.pix_height - 1 - (mouse_up_y - v_offset_))
                     );
             }
             // During a sequence, after a release with no anchor, or before any drawing has

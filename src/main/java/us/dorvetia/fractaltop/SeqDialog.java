@@ -978,9 +978,9 @@ public class SeqDialog extends Dialog {
 
 	    if (spec_.enabled_p) {
 		// Formats are reset before being chosen. GIF is used only if the start window's image has
-		// a single 256-color palette. If the check throws, useGIF keeps its earlier value.
+		// a single 256-color palette. If the check throws, GIF stays off.
 		spec_.setUseFTR_p(false);
-		spec_.setUseFTR_p(false);
+		spec_.setUseGIF_p(false);
 		if (saveAsGIFWhenPossibleP_) {
 		    try {
 			int num = spec_.startWindowNumber();

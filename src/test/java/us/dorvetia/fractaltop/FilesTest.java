@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +51,8 @@ class FilesTest {
 			Gui.click(window, "File", "Save Params...");
 			Gui.enterUrl(url + "/p.text");
 			Gui.waitFor(() -> Gui.messages().contains("Parameters Saved."));
-			assertTrue(new String(stored.get(), StandardCharsets.UTF_8).contains("(id MandelCube )"));
+			String sent = new String(stored.get(), StandardCharsets.UTF_8);
+		assertTrue(sent.contains("(id MandelCube )"), Gui.messages());
 
 			Gui.click(window, "Loop", "Mandelbrot");
 			Gui.click(window, "File", "Open FT Parms...");
@@ -84,12 +84,7 @@ class FilesTest {
 
 	@Test
 	void colorSetWrittenAsTxtOpensAgain() throws Exception {
-		Gui.start();
-		ColorGuideEditor found = null;
-		for (Window w : Window.getWindows()) {
-			found = w instanceof ColorGuideEditor ? (ColorGuideEditor) w : found;
-		}
-		ColorGuideEditor editor = found;
+		ColorGuideEditor editor = Gui.editor(Gui.start());
 		Color[] saved = editor.color_guide_.clone();
 		File txt = dir.resolve("set.txt").toFile();
 		Gui.click(editor, "Export Colors", "Write Color Set");

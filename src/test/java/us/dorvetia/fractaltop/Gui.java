@@ -4,10 +4,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextArea;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -25,7 +27,19 @@ final class Gui {
 	}
 
 	static FTCentral start() throws Exception {
-		return onEdt(() -> new FTCentral(new String[0]));
+		// MouseEvent's first load takes the toolkit's lock, so it is loaded before any window can
+		// send one.
+		Class.forName(MouseEvent.class.getName());
+		// Windows of an earlier start in this run close first, so that the new one gets the focus.
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+		FTCentral central = onEdt(() -> new FTCentral(new String[0]));
+		// A window is set up fully when first activated, as a user's click does.
+		waitFor(() -> central.getFrame(1).isActive());
+		return central;
 	}
 
 	static <T> T onEdt(Callable<T> call) throws Exception {
@@ -54,6 +68,7 @@ final class Gui {
 		if (mi == null) {
 			throw new AssertionError("no menu item " + menu + "->" + item);
 		}
+		waitFor(mi::isEnabled);
 		SwingUtilities.invokeLater(mi::doClick);
 	}
 
@@ -114,6 +129,13 @@ final class Gui {
 		return null;
 	}
 
+	/** Opens the Color Set Editor from the first window's Windows menu. */
+	static ColorGuideEditor editor(FTCentral central) throws Exception {
+		click(central.getFrame(1), "Windows", "Color Set Editor");
+		waitFor(() -> showingWindow(ColorGuideEditor.class) != null);
+		return showingWindow(ColorGuideEditor.class);
+	}
+
 	/** Returns a showing component of that class in any window, or null. */
 	static <T extends Component> T showing(Class<T> type) {
 		for (Window w : Window.getWindows()) {
@@ -128,12 +150,16 @@ final class Gui {
 	}
 
 	static <T extends Component> T find(Container root, Class<T> type) {
+		return find(root, type, c -> true);
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
+			if (type.isInstance(c) && test.test(type.cast(c))) {
 				return type.cast(c);
 			}
 			if (c instanceof Container) {
-				T found = find((Container) c, type);
+				T found = find((Container) c, type, test);
 				if (found != null) {
 					return found;
 				}
