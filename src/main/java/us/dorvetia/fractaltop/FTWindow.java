@@ -2126,7 +2126,7 @@ public class FTWindow extends JFrame {
 	 * Only values 0, 1 and 2 are applied; any other value leaves the menu and spec as they were.
 	 */
 	private void setRangeOver(int newOver) {
-		if (newOver != spec().rangeOver && 0 <= newOver && newOver <= 2) canvas_.set_other_change_requires_redraw_p(true);
+		int oldOver = spec().rangeOver;
 		if (newOver == 0) {
 			QButtonGroup_.setSelected(Q1MI_.getModel(), true);
 			scanOnMenu_.setText("Scan On: Q1");
@@ -2140,6 +2140,7 @@ public class FTWindow extends JFrame {
 			scanOnMenu_.setText("Scan On: Q3");
 			spec().rangeOver = 2;
 		}
+		if (spec().rangeOver != oldOver) canvas_.set_other_change_requires_redraw_p(true);
 	}
 
 	public void importWhatsDrawn(FractalSpec newSpec) {
