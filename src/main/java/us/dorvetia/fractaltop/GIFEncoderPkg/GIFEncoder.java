@@ -21,7 +21,7 @@ import javax.imageio.stream.ImageOutputStream;
 public class GIFEncoder {
 
 	/** The JDK's native GIF image metadata format. */
-	public static final String METADATA_FORMAT = "javax_imageio_gif_image_1.0";
+	private static final String METADATA_FORMAT = "javax_imageio_gif_image_1.0";
 
 	private final BufferedImage image_;
 	private String comment_;
