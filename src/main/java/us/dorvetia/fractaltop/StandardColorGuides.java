@@ -25,11 +25,11 @@ class StandardColorGuides {
    * Runs the hue from start over span of the wheel, at the given saturation and brightness.
    */
   private static String hueCycle(float start, float span, float saturation, float brightness) {
-    StringBuilder guide = new StringBuilder("0001");
+    Color[] guide = new Color[CYCLE_COLORS + 1];
     for (int i = 0; i < CYCLE_COLORS; ++i) {
-      Color c = Color.getHSBColor(start + span * i / CYCLE_COLORS, saturation, brightness);
-      guide.append(String.format("%08x", c.getRGB()));
+      guide[i] = Color.getHSBColor(start + span * i / CYCLE_COLORS, saturation, brightness);
     }
-    return guide.append(String.format("%08x", Color.BLACK.getRGB())).toString();
+    guide[CYCLE_COLORS] = Color.BLACK;
+    return FTCanvas.colorGuideAsString(guide);
   }
 }
