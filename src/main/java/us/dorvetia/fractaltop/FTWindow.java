@@ -1915,9 +1915,7 @@ public class FTWindow extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			if ((e.getModifiers() & ActionEvent.SHIFT_MASK) == 0) {
 				if (self_.isActive()) {
-					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
-					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			}
@@ -1942,9 +1940,7 @@ public class FTWindow extends JFrame {
 				// Only the active window pushes its flags to the parameters window. Inactive
 				// windows update only their menu text.
 				if (self_.isActive()) {
-					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
-					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			}
@@ -1983,9 +1979,7 @@ public class FTWindow extends JFrame {
 				// window is left alone.
 				if (!hVRatio_.equals(rs.getDimension())) {
 					hVRatio_ = rs.getDimension();
-					FractalSpec old = new FractalSpec(spec());
 					exportFlags(canvas_.spec());
-					if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 					fTCentral_.flagsToParmFrame();
 				}
 			} catch (Throwable t) {
@@ -2188,6 +2182,7 @@ public class FTWindow extends JFrame {
 	 * interpolateColors value is kept.
 	 */
 	public void exportFlags (FractalSpec newSpec) {
+		FractalSpec old = new FractalSpec(spec());
 		newSpec.hifi_p = !fastMI_.getState();
 		newSpec.wHRatio_ = new Dimension(hVRatio_);
 		newSpec.rangeOver = getRangeOverFromMenu();
@@ -2199,6 +2194,8 @@ public class FTWindow extends JFrame {
 		} else if (bm == interpolRGB_.getModel()) { 
 			newSpec.interpolateColors = 2;
 		}
+		// Written into the canvas spec, a change that alters the drawing asks for a redraw.
+		if (!old.equal_p(spec())) canvas_.set_other_change_requires_redraw_p(true);
 	}
 
 	private int getRangeOverFromMenu() {
