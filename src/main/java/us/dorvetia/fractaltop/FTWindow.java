@@ -1214,6 +1214,7 @@ public class FTWindow extends JFrame {
 		// Menu flags and the loop are set on the window first; the parameters window is updated
 		// after.
 		setCheckBoxValues(newSpec);
+		importWhatsDrawn(newSpec);
 		fTCentral_.setParameters(newSpec);
 	}
 

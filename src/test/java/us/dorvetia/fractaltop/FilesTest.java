@@ -46,6 +46,7 @@ class FilesTest {
 		try {
 			FTWindow window = Gui.start().getFrame(1);
 			Gui.click(window, "Loop", "MandelCube");
+			Gui.click(window, "Settings", "Q3");
 			Gui.draw(window);
 			Gui.click(window, "File", "Use URL I/O?");
 			Gui.click(window, "File", "Save Params...");
@@ -55,10 +56,13 @@ class FilesTest {
 		assertTrue(sent.contains("(id MandelCube )"), Gui.messages());
 
 			Gui.click(window, "Loop", "Mandelbrot");
+			Gui.draw(window);
 			Gui.click(window, "File", "Open FT Parms...");
 			Gui.enterUrl(url + "/p.text");
 			Gui.waitFor(() -> Gui.messages().contains("First arg set loaded."));
+			Gui.draw(window);
 			assertEquals("MandelCube", window.spec().which);
+			assertEquals(2, window.spec().rangeOver, "Scan On");
 
 			Gui.clearMessages();
 			Gui.click(window, "File", "Save Params...");
