@@ -934,6 +934,7 @@ public class FTWindow extends JFrame {
 			} else {
 				if (!pathname.toLowerCase().endsWith(".png")) {
 					pathname = pathname + ".png";
+					FTIO.backupExistingFile(pathname);
 				}
 				ret = writePNG_or_FTR(true, isURLP, pathname, userComment);
 				if (ret) {

@@ -75,6 +75,20 @@ class FilesTest {
 	}
 
 	@Test
+	void imageSavedTwiceWithoutExtensionKeepsItsBackup() throws Exception {
+		FTWindow window = Gui.start().getFrame(1);
+		Gui.draw(window);
+		for (int i = 0; i < 2; ++i) {
+			Gui.click(window, "File", "Save Image...");
+			Gui.choose(dir.resolve("pic").toFile());
+			Gui.waitFor(() -> Gui.messages().contains("PNG file saved as"));
+			Gui.clearMessages();
+		}
+		assertTrue(Files.exists(dir.resolve("pic.png")));
+		assertTrue(Files.exists(dir.resolve("pic.png.~1~")));
+	}
+
+	@Test
 	void eachBackupTakesTheNextFreeNumber() throws Exception {
 		File file = dir.resolve("p.text").toFile();
 		for (String content : new String[] { "a", "b", "c" }) {
