@@ -1755,13 +1755,13 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
                     // dividing by a zero aspect result.
                     if (dragWidth >= 1 && dragHeight >= 1) {
                         if (dragHeight < dragWidth * aspect) {
-                            if (mouseMinDragY == drag_anchor_y) {
+                            if (mouseMinDragY == drag_anchor_y - v_offset_) {
                                 mouseMaxDragY = mouseMinDragY + (int)Math.round(dragWidth * aspect);
                             } else {
                                 mouseMinDragY = mouseMaxDragY - (int)Math.round(dragWidth * aspect);
                             }
                         } else if (dragWidth < dragHeight / aspect) {
-                            if (mouseMinDragX == drag_anchor_x) {
+                            if (mouseMinDragX == drag_anchor_x - h_offset_) {
                                 mouseMaxDragX = mouseMinDragX + (int)Math.round(dragHeight / aspect);
                             } else {
                                 mouseMinDragX = mouseMaxDragX - (int)Math.round(dragHeight / aspect);

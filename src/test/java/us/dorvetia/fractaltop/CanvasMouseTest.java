@@ -3,6 +3,7 @@ package us.dorvetia.fractaltop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -49,5 +50,16 @@ class CanvasMouseTest {
 		central.parmsToSpec(parms);
 		assertEquals(boxRange, parms.range, 1e-12);
 		assertEquals(boxCentre + 10 * window.spec().range / 149, parms.center.r.doubleValue(), 1e-9);
+
+		// With a 1:1 ratio a tall box widens to the right of where the drag began.
+		FractalSpec square = new FractalSpec();
+		square.wHRatio_ = new Dimension(1, 1);
+		Gui.onEdt(() -> {
+			window.importFlags(square);
+			central.flagsToParmFrame();
+		});
+		drag(canvas, 100, 5, 110, 35);
+		central.parmsToSpec(parms);
+		assertEquals(boxCentre + 75 * window.spec().range / 149, parms.center.r.doubleValue(), 1e-9);
 	}
 }
