@@ -62,7 +62,7 @@ public class BoxInOtherWindowDialog extends Dialog {
 	targetText_.addTextListener(wn);
 	rl = new RunLNR();
         components.add(targetText_);
-	// Return in the field runs the same action as OK, even when OK is disabled.
+	// Return in the field runs the same action as OK, which checks the target itself.
 	targetText_.addActionListener(rl); }
 
 	q.setLayout(new GridLayout(1,2,2,0)); {
@@ -146,6 +146,9 @@ public class BoxInOtherWindowDialog extends Dialog {
 	@Override
 	public void actionPerformed (final ActionEvent ae) {
 		try {
+		final int i = getIntVaule(targetText_);
+		final FTWindow w2     = fTCentral_.getFrame(i);
+		if (w2==null || !goodWindowValueP(w2)) return;
 		self_.setVisible(false);
 		final FractalSpec s1 = parentWindow_.getSpec();
 		final QtoPixelPoint ptp1 = new QtoPixelPoint(s1);
@@ -155,8 +158,6 @@ public class BoxInOtherWindowDialog extends Dialog {
 		final BigQuaternion p2 = ptp1.getQuaternion(s1.pix_width-1,0);
 		final BigQuaternion p3 = ptp1.getQuaternion(s1.pix_width-1,s1.pix_height-1);
 		final BigQuaternion p4 = ptp1.getQuaternion(0,s1.pix_height-1);
-		final int i = getIntVaule(targetText_);
-		final FTWindow w2     = fTCentral_.getFrame(i);
 		final FractalSpec s2 = w2.getSpec();
 		final QtoPixelPoint ptp2 = new QtoPixelPoint(s2);
 		final Point q1 = ptp2.getPixelPoint(p1);
