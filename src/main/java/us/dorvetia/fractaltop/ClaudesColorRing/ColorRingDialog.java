@@ -16,6 +16,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1431,7 +1432,7 @@ public final class ColorRingDialog extends JDialog {
         // Up to six decimals are kept, then trailing zeros and a bare point are removed. For
         // example, 0.25 becomes "0.250000" and then "0.25". Digits beyond the sixth are lost, so a
         // value like 1e-7 displays as "0".
-        String s = String.format("%.6f", Double.valueOf(d));
+        String s = String.format(Locale.ROOT, "%.6f", Double.valueOf(d));
         while (s.endsWith("0")) {
             s = s.substring(0, s.length() - 1);
         }
