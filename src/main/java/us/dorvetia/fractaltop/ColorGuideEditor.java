@@ -1002,7 +1002,7 @@ private void setColorGuide(	Color[] colorGuide,
 	// The outgoing array itself is kept, not a copy, so edits that change entries in place must
 	// not touch an array that was replaced.
 	GuideUndoRecord gur = new GuideUndoRecord(color_guide_);
-	if (recordUndoP) { pushUndo(gur); clearRedo(); }
+	if (recordUndoP) { pushUndo(gur); }
 		else pushRedo(gur);
  	
 	// The old length lets redrawForNewGuide rebuild the row panel only when the row count changes.
@@ -2903,7 +2903,7 @@ public class MoveClickedToCursorClickListener extends ClickListener
 		@Override
 		boolean processClicks()
 			{// cf.  insertAt(Color[] colors, int position)
-			Color[] newColors = new Color[color_guide_.length]; 
+			Color[] newColors = Arrays.copyOf(color_guide_, color_guide_.length); 
 		
 			int source = indices_[0];
 			int n3 = 0;

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JLayeredPane;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +61,19 @@ class ColorEditorTest {
 		Gui.click(editor, "Interval", "    Reverse");
 		Gui.waitFor(() -> !editor.color_guide_[0].equals(drawn[0]));
 		assertArrayEquals(drawn, central.getFrame(1).canvas().getColorGuide());
+	}
+
+	@Test
+	void movingTheColourAtTheCursorToTheCursorKeepsTheSet() throws Exception {
+		ColorGuideEditor editor = Gui.editor(Gui.start());
+		Color[] before = editor.color_guide_.clone();
+		Gui.click(editor, "Edit", "     Move Clicked to Cursor, Repeats");
+		Gui.waitFor(() -> !editor.clickListeners_.isEmpty());
+		JPanel palette = Gui.find(editor.getContentPane(), JPanel.class,
+				p -> Arrays.asList(p.getMouseListeners()).contains(editor));
+		// The cursor starts on colour 0, whose square holds (5, 5).
+		Gui.onEdt(() -> palette.dispatchEvent(new MouseEvent(palette, MouseEvent.MOUSE_RELEASED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		assertArrayEquals(before, editor.color_guide_);
 	}
 }
