@@ -79,7 +79,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p1.add(jl);
         JTextField minSatField = new JTextField();
-        minSatField.getDocument().addDocumentListener(new JTextDocumentListener(minSatField, true, "minSaturation"));
+        minSatField.getDocument().addDocumentListener(new JTextDocumentListener(minSatField, false, "minSaturation"));
         minSatField.setHorizontalAlignment(SwingConstants.RIGHT);
         p1.add(minSatField);
 
@@ -88,7 +88,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p1.add(jl);
         JTextField hueWeightField = new JTextField();
-        hueWeightField.getDocument().addDocumentListener(new JTextDocumentListener(hueWeightField, true, "hueWeight"));
+        hueWeightField.getDocument().addDocumentListener(new JTextDocumentListener(hueWeightField, false, "hueWeight"));
         hueWeightField.setHorizontalAlignment(SwingConstants.RIGHT);
         p1.add(hueWeightField);
 
@@ -123,7 +123,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p2.add(jl);
         JTextField minBriField = new JTextField();
-        minBriField.getDocument().addDocumentListener(new JTextDocumentListener(minBriField, true, "minBrightness"));
+        minBriField.getDocument().addDocumentListener(new JTextDocumentListener(minBriField, false, "minBrightness"));
         minBriField.setHorizontalAlignment(SwingConstants.RIGHT);
         p2.add(minBriField);
 
@@ -132,7 +132,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p2.add(jl);
         JTextField satWeightField = new JTextField();
-        satWeightField.getDocument().addDocumentListener(new JTextDocumentListener(satWeightField, true, "saturationWeight"));
+        satWeightField.getDocument().addDocumentListener(new JTextDocumentListener(satWeightField, false, "saturationWeight"));
         satWeightField.setHorizontalAlignment(SwingConstants.RIGHT);
         p2.add(satWeightField);
 
@@ -168,7 +168,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p3.add(jl);
         JTextField maxBriField = new JTextField();
-        maxBriField.getDocument().addDocumentListener(new JTextDocumentListener(maxBriField, true, "maxBrightness"));
+        maxBriField.getDocument().addDocumentListener(new JTextDocumentListener(maxBriField, false, "maxBrightness"));
         maxBriField.setHorizontalAlignment(SwingConstants.RIGHT);
         p3.add(maxBriField);
 
@@ -177,7 +177,7 @@ public class ColorGuideEditorDialog extends Dialog
         jl.setHorizontalAlignment(SwingConstants.CENTER);
         p3.add(jl);
         JTextField briWeightField = new JTextField();
-        briWeightField.getDocument().addDocumentListener(new JTextDocumentListener(briWeightField, true, "brightnessWeight"));
+        briWeightField.getDocument().addDocumentListener(new JTextDocumentListener(briWeightField, false, "brightnessWeight"));
         briWeightField.setHorizontalAlignment(SwingConstants.RIGHT);
         p3.add(briWeightField);
 
@@ -355,8 +355,8 @@ return true;
         public JTextDocumentListener(JTextField text, boolean intp, String key)
         {
             jTextField_ = text;
-            // intP_ is left false here, so these fields are parsed as doubles.
-            boolean intP = intp;
+            // intP_ decides whether the field is parsed as an integer or as a double.
+            intP_ = intp;
             checkBox_ = null;
             key0_ = key;
         }
