@@ -190,7 +190,7 @@ class  DrawResults  // object used to contain the completed and in-progress imag
                   if (spec_.interpolateColors == 0  ||  spec_.loops_per_color == 1.0)  // 0: no interpolation
                      rColor = palette_[cindex % divergentColorsCount_];
                    else // interpolate wanted
-                     {int cycleCount  = Math.round((float) spec_.loops_per_color);      // loops per spec_.colorSet color cycle.
+                     {int cycleCount  = Math.max(1, Math.round((float) spec_.loops_per_color));      // loops per spec_.colorSet color cycle.
                       int cycleIndex  = loopCount_i/cycleCount;
                       int colorIndex  = cycleIndex % divergentColorsCount_;
                       int interpolant = loopCount_i % cycleCount;                    // do loops for the interpolation first, then go nxt color
@@ -243,7 +243,7 @@ class  DrawResults  // object used to contain the completed and in-progress imag
       {try  {
              // Catches the index error raised when loop counts are missing or incomplete,
              // reporting it instead of failing.
-             HashMap<Integer, Color> loopCountColors  = new HashMap<Integer, Color>(spec_.depth/ (((int) spec_.loops_per_color) * palette_.length)
+             HashMap<Integer, Color> loopCountColors  = new HashMap<Integer, Color>(spec_.depth/ (Math.max(1, (int) spec_.loops_per_color) * palette_.length)
                                                                                       );  //  each calc color will be cross-referenced against what has already been calculated
              int loopCount, cycleCount, cycleIndex, interpolant, colorIndex, lowColorIndex;
              for (int i = 0; i < spec_.pix_width; i++)
@@ -258,7 +258,7 @@ class  DrawResults  // object used to contain the completed and in-progress imag
                                  if (spec_.interpolateColors == 0  ||  spec_.loops_per_color == 1.0)  // 0: no interpolation
                                     cColor = palette_[colorIndex % divergentColorsCount_];
                                   else // interpolate wanted
-                                    {cycleCount  = Math.round((float) spec_.loops_per_color);      // loops per spec_.colorSet color cycle.
+                                    {cycleCount  = Math.max(1, Math.round((float) spec_.loops_per_color));      // loops per spec_.colorSet color cycle.
                                      cycleIndex  = loopCount/cycleCount;
                                      colorIndex  = cycleIndex % divergentColorsCount_;
                                      interpolant = loopCount % cycleCount;                    // do loops for the interpolation first, then go next color
@@ -281,7 +281,7 @@ class  DrawResults  // object used to contain the completed and in-progress imag
                          }
                      }
 	    }
-       catch (java.lang.ArrayIndexOutOfBoundsException e)
+       catch (java.lang.ArrayIndexOutOfBoundsException | java.lang.NullPointerException e)
 	     {FTCentral.message("DrawResults.refresh: We don't currently have a count for each pixel. \n  Perhaps you need to finish a drawing or read in a .ftr format picture.", true);
 	      return;
 	     }
