@@ -89,7 +89,7 @@ public class FTArgReader
     int last_newline = message.lastIndexOf( "\n" );
     // A newline within the last three characters is trimmed so the shown text does not end in a
     // blank line. An empty or one-character message is left as it is.
-    if ( message.length() > 1 && last_newline >= message.length() - 3 )
+    if ( message.length() > 1 && last_newline >= 0 && last_newline >= message.length() - 3 )
       message = message.substring( 0, last_newline );
     FTCentral.message( message, false );
 
