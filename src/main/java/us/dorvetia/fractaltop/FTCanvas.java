@@ -552,9 +552,11 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             // Indices beyond the guide length are ignored.
             if (index < color_guide_.length) {
                 color_guide_[index] = color; 
-                reds  [index] = (byte)color.getRed();
-                greens[index] = (byte)color.getGreen();
-                blues [index] = (byte)color.getBlue();
+                if (index < reds.length) {
+                    reds  [index] = (byte)color.getRed();
+                    greens[index] = (byte)color.getGreen();
+                    blues [index] = (byte)color.getBlue();
+                }
 
                 if (updateP) {
                     updateColorModel();
