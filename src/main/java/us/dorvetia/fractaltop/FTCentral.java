@@ -1447,8 +1447,8 @@ public class FTCentral extends Frame
     // Set a trap pathname right here.
     outgoing.which = translateLoopName(outgoing.which);
     final FTLooper flop = findLoopObject(outgoing.which);
-    // Throws when no loop class can be found for the name, since findLoopObject then returns null.
-    if (flop.acceptsTrapGif())
+    // When no loop class can be found for the name, findLoopObject returns null and no trap path is set.
+    if (flop != null && flop.acceptsTrapGif())
     {
       final String pithy = trapFrame_.pathname();
       // A blank trap path leaves any trap pathname already in the spec unchanged.
