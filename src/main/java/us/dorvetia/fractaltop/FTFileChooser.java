@@ -492,7 +492,9 @@ public class FTFileChooser {
                         break;
                     }
                 }
-                file.renameTo(new File(filename+".~"+(cnt+1)+"~"));
+                if (!file.renameTo(new File(filename+".~"+(cnt+1)+"~"))) {
+                    throw new IOException(" - rename to backup name failed.");
+                }
             }
         } catch (Throwable t) {
             FTCentral.message("Unable to create backup version of "+filename+FTCentral.getExceptionSynopsis(t),true);

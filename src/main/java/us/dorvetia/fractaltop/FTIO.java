@@ -193,7 +193,7 @@ class FTIO {
      * * The existing file xyz is renamed to the first backup name xyz.~N~ (N starting
      * at 1) which does not yet exist.
      * * At most 1000 backup versions are allowed; if that is exceeded, or on any other
-     * error, no backup is made and the error is ignored.
+     * error, no backup is made and the error is reported.
      *
      * @param filename - the filename of the file to write.
      */
@@ -207,9 +207,12 @@ class FTIO {
         		while ((fx=new File(filename+".~"+cnt+"~")).exists())
         			if (cnt++ > 1000)
         				throw new IOException("Excessive backup versions exist - no write done.");
-        		f1.renameTo (new File(filename+".~"+cnt+"~"));
+        		if (!f1.renameTo (new File(filename+".~"+cnt+"~")))
+        			throw new IOException(" - rename to backup name failed.");
         	}	
-        } catch (Throwable t) { ;}
+        } catch (Throwable t) {
+        	FTCentral.message("Unable to create backup version of "+filename+FTCentral.getExceptionSynopsis(t),true);
+        }
     }
 
     /**
