@@ -28,15 +28,14 @@ public class Cpx2TrapGIF extends FTLooper {
 		trap_ = FTCentral.getTrapFrame_static();
 		trap_.setCenter(qSpec.j, qSpec.k);
 		trap_.setRotation(tSpec.j);
-		// A Size of 0 is replaced by 1 here, but realHalfRange_ below still uses the raw value, so
-		// the box becomes zero-sized.
+		// A Size of 0 is replaced by 1 here and in realHalfRange_ below.
 		boolean ret = trap_.setRange((tSpec.k == 0.0) ? 1.0 : tSpec.k); 
 		if (!ret) { 
 			FTCentral.message("Cpx2TrapGIF.prepare: call to TrapFrame.setRange returned FALSE!  Trap is not set up right.", true);
 		}
 		// This is a square box around (Rmid, Imid) with a 10% margin. Only points inside it ask
 		// the trap image for a hit.
-		realHalfRange_ = 1.1 * tSpec.k * (trap_.radius()/trap_.width());
+		realHalfRange_ = 1.1 * (tSpec.k == 0.0 ? 1.0 : tSpec.k) * (trap_.radius()/trap_.width());
 		imagHalfRange_ = realHalfRange_;
         
 	}

@@ -71,8 +71,8 @@ class Cpx3TrapGIF
       {FTCentral.message("Cpx3TrapGIF.prepare: call to TrapFrame.setRange returned FALSE!  Trap is not set up right.", true);}
     
     // The prefilter box is 10% larger than the scaled trap radius so hitP is only called near the
-    // image; this uses t.k as given, so a size of zero leaves the box at zero.
-    realHalfRange_ = 1.1*t.k * (trap_.radius()/trap_.width());
+    // image; a size of zero is replaced by 1.0 here too.
+    realHalfRange_ = 1.1*(t.k == 0.0 ? 1.0 : t.k) * (trap_.radius()/trap_.width());
     imagHalfRange_ = realHalfRange_;
   }
   

@@ -54,7 +54,7 @@ class CpxZ0
 
     // This box is 10% wider than the scaled trap radius, so hitP is only called for points near
     // the image.
-    realHalfRange_ = 1.1*t.k * (trap_.radius()/trap_.width());
+    realHalfRange_ = 1.1*(t.k == 0.0 ? 1.0 : t.k) * (trap_.radius()/trap_.width());
     imagHalfRange_ = realHalfRange_;
   }
 

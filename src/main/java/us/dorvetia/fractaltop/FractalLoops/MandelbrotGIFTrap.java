@@ -52,7 +52,7 @@ public class MandelbrotGIFTrap extends FTLooper {
         }
         // Square box around the trap centre, 10% wider than the image scaled by radius/width;
         // points outside it skip the hitP lookup.
-        realHalfRange_ = (trans.k) * 1.1 * (trap_.radius()/trap_.width());
+        realHalfRange_ = (trans.k == 0 ? 1.0 : trans.k) * 1.1 * (trap_.radius()/trap_.width());
         imagHalfRange_ = realHalfRange_; // square
     }
 

@@ -38,14 +38,13 @@ public class MandelbrotTrap extends FTLooper {
         // The trap centre comes from C.j and C.k, and the rotation from T.j.
         trap_.setCenter(coeff.j, coeff.k);
         trap_.setRotation(trans.j);
-        // A size of 0 is replaced by 1 for setRange, but the half ranges below still use the raw
-        // T.k, so they become 0.
+        // A size of 0 is replaced by 1 for setRange and for the half ranges below.
         if (!trap_.setRange(trans.k == 0 ? 1 : trans.k))
             FTCentral.message("Cpx2TrapGIF.prepare: call to TrapFrame.setRange returned " +
                     "FALSE!  Trap is not set up right.", true);
         // A 10% margin on the trap's half width in plane units serves as a cheap box test before
         // hitP.
-        realHalfRange_ = 1.1*trans.k*(trap_.radius()/(double)trap_.width());
+        realHalfRange_ = 1.1*(trans.k == 0 ? 1 : trans.k)*(trap_.radius()/(double)trap_.width());
         imagHalfRange_ = realHalfRange_;
     }
     
