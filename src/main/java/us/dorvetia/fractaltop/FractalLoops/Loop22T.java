@@ -33,8 +33,9 @@ public class Loop22T extends FTLooper
 			if( zrsq + ZI2 > 4 ) return loopCount;
 			
 				// Feedback into the constant through C
-			tr = q2.r*(tr+zr) + q2.i*(ti+zi);
+			double trNext = q2.r*(tr+zr) + q2.i*(ti+zi);
 			ti = q2.i*(tr+zr) + q2.r*(ti+zi);
+			tr = trNext;
 			}
 		return loopCount;
 	}
