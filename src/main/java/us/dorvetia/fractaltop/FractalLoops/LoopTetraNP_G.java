@@ -13,8 +13,8 @@ public class LoopTetraNP_G extends FTLooper {
   
   public int bigLoop(BigQuaternion point, BigQuaternion trans, BigQuaternion offset, int depth) {
     
-    // trans*point + offset stays fixed over the orbit, so it is formed once.
-    BigQuaternion transqp = trans.times(point).plus(offset);
+    // point*trans + offset stays fixed over the orbit, so it is formed once.
+    BigQuaternion transqp = uniqueTimes_BQ(point, trans).plus(offset);
     BigQuaternion z = new BigQuaternion(point);
     
     Fraction maxZSq = new Fraction(10.0);
@@ -25,7 +25,7 @@ public class LoopTetraNP_G extends FTLooper {
     for(int i=1; i<=depth; i++) {
       // Escape threshold is a fixed squared magnitude of 10, not derived from the constant term.
       if (z.magnitude_sq().compareTo(maxZSq) > 0) return i;
-      // z_(n+1) = z_n^2 + trans*point + offset
+      // z_(n+1) = z_n^2 + point*trans + offset
       z =  uniqueSquareArg1_PlusArg2_BQ(z, transqp);
     }
     return depth;
@@ -74,6 +74,15 @@ public class LoopTetraNP_G extends FTLooper {
     arg.j = b;
     arg.k = c;
     return arg;
+  }
+  
+  private BigQuaternion uniqueTimes_BQ(BigQuaternion lhs, BigQuaternion rhs) {
+    // Exact version of unique_times_equal.
+    Fraction r = lhs.r.multiply(rhs.r).plus(lhs.i.multiply(rhs.k)).minus(lhs.j.multiply(rhs.j)).minus(lhs.k.multiply(rhs.i));
+    Fraction a = lhs.r.multiply(rhs.i).plus(lhs.i.multiply(rhs.r)).plus(lhs.j.multiply(rhs.k)).minus(lhs.k.multiply(rhs.j));
+    Fraction b = lhs.i.multiply(rhs.i).minus(lhs.r.multiply(rhs.j)).minus(lhs.j.multiply(rhs.r)).minus(lhs.k.multiply(rhs.k));
+    Fraction c = lhs.r.multiply(rhs.k).plus(lhs.i.multiply(rhs.j)).minus(lhs.j.multiply(rhs.i)).plus(lhs.k.multiply(rhs.r));
+    return new BigQuaternion(r, a, b, c);
   }
   
   private BigQuaternion uniqueSquareArg1_PlusArg2_BQ(BigQuaternion arg1, BigQuaternion arg2) {
