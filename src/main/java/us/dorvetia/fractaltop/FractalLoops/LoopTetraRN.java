@@ -54,7 +54,7 @@ public class LoopTetraRN extends FTLooper {
      * are read.
      */
     private FastQuaternion unique_sq_self(FastQuaternion q) {
-        double new_r = q.r*q.r - q.j*q.j;
+        double new_r = q.r*q.r + q.j*q.j;
         double new_i = 2.0*q.r*q.i;
         double new_j = -2.0*q.r*q.j + q.i*q.i + q.k*q.k;
         double new_k = 2.0*q.r*q.k;
