@@ -40,7 +40,7 @@ public class MandelcubeGIFTrap extends FTLooper {
         if (!trap_.setRange(trans.k == 0 ? 1 : trans.k))
             FTCentral.message("Cpx3TrapGIF.prepare: call to TrapFrame.setRange returned " +
                     "FALSE!  Trap is not set up right.", true);
-        realHalfRange_ = 1.1 * trans.k * (trap_.radius() / (double) trap_.width());
+        realHalfRange_ = 1.1 * Math.abs(trans.k == 0 ? 1 : trans.k) * (trap_.radius() / (double) trap_.width());
         imagHalfRange_ = realHalfRange_;
     }
 
