@@ -55,13 +55,13 @@ public class MandelcubeTrap extends FTLooper
     FastQuaternion trans = new FastQuaternion(parameters.trans); 
     trap_.setCenter( coeff.j, coeff.k);
     trap_.setRotation(trans.j);
-    // A zero size in T.k is replaced with 1.0 for the trap, but realHalfRange_ below still uses
-    // the raw trans.k.
+    // A zero size in T.k is replaced with 1.0 for the trap, and realHalfRange_ below uses
+    // the same value.
     if (!trap_.setRange(trans.k == 0.0 ? 1.0 : trans.k))
       FTCentral.message("Cpx3TrapGIF.prepare: call to TrapFrame.setRange returned FALSE!  Trap is not set up right.", true);
     // The half-width of the box around the trap center in which hitP is tried. It is 10% wider
     // than the trap's scaled extent.
-    realHalfRange_ = 1.1*trans.k*(trap_.radius()/trap_.width());
+    realHalfRange_ = 1.1*(trans.k == 0.0 ? 1.0 : trans.k)*(trap_.radius()/trap_.width());
     imagHalfRange_ = realHalfRange_;
   }
 
