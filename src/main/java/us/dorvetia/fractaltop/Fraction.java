@@ -118,6 +118,7 @@ public class Fraction extends java.lang.Number {
     }
 
     private void setFromBigDecimal (BigDecimal bigDV) {
+        if (bigDV.scale() < 0) bigDV = bigDV.setScale(0);
         int scale = bigDV.scale();
         // Each decimal place needs about log2(10) ≈ 3.32 bits. For example, scale 6 needs
         // ceil(19.93) = 20 bits, plus goodMeasure_ gives a denominator of 30.
@@ -139,7 +140,7 @@ public class Fraction extends java.lang.Number {
         BigDecimal bigQuot = bigNum.divide(new BigDecimal(denominatorBI), MathContext.UNLIMITED);
         // Decimal places are derived from the bits minus goodMeasure_. With denominator 30 this is
         // round(20/3.32) = 6 places, so the guard bits do not show up as noise digits.
-        int desiredPlaces = (int) Math.round((denominator_ - goodMeasure_)/log2of10);
+        int desiredPlaces = Math.max(0, (int) Math.round((denominator_ - goodMeasure_)/log2of10));
         BigDecimal roundedAndRounded = bigQuot.setScale(desiredPlaces, RoundingMode.HALF_UP);
         BigDecimal strippedBigDec = roundedAndRounded.stripTrailingZeros();
         String plainString = strippedBigDec.toPlainString();
@@ -242,6 +243,12 @@ public class Fraction extends java.lang.Number {
         if (this == obj) return true;
         else if (! (obj instanceof Fraction)) return false;
         else return equals((Fraction) obj);
+    }
+
+    public int hashCode() {
+        if (numerator_.signum() == 0) return 0;
+        int k = numerator_.getLowestSetBit();
+        return 31 * numerator_.shiftRight(k).hashCode() + (denominator_ - k);
     }
 
     public int compareTo (Fraction fraction) {
