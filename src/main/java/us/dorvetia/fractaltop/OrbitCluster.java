@@ -368,10 +368,10 @@ class OrbitCluster {
 
                 // MULTIPLE_CLUSTERS is an identity sentinel compared with ==. A point whose
                 // nearest neighbours already span two clusters becomes a border point and seeds
-                // nothing. It stays in the deque, but the deque is drained by the next seeded
-                // point.
+                // nothing. It is removed from the deque again so that no later cluster takes it.
                 if (clusterNum == MULTIPLE_CLUSTERS) {
                     borderPoints_.add(pointData_i);
+                    deque.clear();
                     continue;
                 }
                 if (clusterNum == null) {
@@ -1141,9 +1141,9 @@ class OrbitCluster {
             }
 
             // Return protocol: 0 means no usable split, 1 means a preceding cluster already had an
-            // attractor, and any other value is the number of sub-loops found. A lone period of 1
-            // is reported as 0 because it gives no split.
-            return (numPeriods == 1) ? 0 : numPeriods;
+            // attractor, and any other value is the number of sub-loops found. A lone period of 1,
+            // or any count for which no split was made, is reported as 0.
+            return (numPeriods == 1 || subClusters_ == null) ? 0 : numPeriods;
 
         } // end of 'maybeSplitCluster' method
 
