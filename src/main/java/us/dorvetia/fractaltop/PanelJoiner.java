@@ -146,9 +146,10 @@ public class PanelJoiner {
          for (Path entry: stream) {
             if (Files.isRegularFile(entry)) {
                String fileName = entry.getFileName().toString() ;
-               // Matching is by prefix only; files that don't fit the panel pattern are skipped
-               // below by extractAll.
-               if (fileName.startsWith(workingPrefixString_)) {
+               // Matching needs the panel pattern with the working prefix and file type.
+               String[] panelParts = extractAll(fileName) ;
+               if (null != panelParts && panelParts[0].equals(workingPrefixString_) &&
+                        panelParts[3].equals(fileTypeString_)) {
                                                            // Found a matching filename
                   File imageFile = entry.toFile() ;
                   BufferedImage image = ImageIO.read(imageFile) ;
