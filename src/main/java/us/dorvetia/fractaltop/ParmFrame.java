@@ -1540,12 +1540,12 @@ public class ParmFrame extends JFrame {
         // equals is used because the selected item is a different String object from these
         // constants.
         if (strValue.equals(strH)) { // not ==()
-            // Choosing H or V orthonormalizes all the axes as a side effect.
-            if (hAndVAxesOkp()) {
+            // Choosing H or V only checks the axis fields; it does not orthonormalize them.
+            if (HR.valueOk_p() && Hi.valueOk_p() && Hj.valueOk_p() && Hk.valueOk_p()) {
                 return hAxis();
             }
         } else if (strValue.equals(strV)) {
-            if (hAndVAxesOkp()) {
+            if (vAxesOkp()) {
                 return vAxis();
             }
         } else if (strValue.equals(strD)) {
@@ -2494,8 +2494,8 @@ public class ParmFrame extends JFrame {
     }
 
     /**
-     * The flag is set first so that the scrollbar event caused by this update is skipped once
-     * instead of feeding back into the text.
+     * The flag is set for the duration of this update so that any scrollbar event it causes is
+     * skipped instead of feeding back into the text.
      */
     private void updateDandWforNewD() {
         disableDMutualUpdating_p_ = true;
@@ -2517,6 +2517,8 @@ public class ParmFrame extends JFrame {
         } catch (Throwable anyException) {
             // not a number
             dText_.setForeground(Color.red);
+        } finally {
+            disableDMutualUpdating_p_ = false;
         }
     }
 
