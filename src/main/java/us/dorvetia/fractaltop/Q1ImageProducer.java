@@ -423,7 +423,9 @@ class Q1ImageProducer {
       return;
     }
     finally {
-      parent_.setEverStartedP(true);
+      if(loop_function != null){
+        parent_.setEverStartedP(true);
+      }
       set_drawing_p(false);
     }
   }
