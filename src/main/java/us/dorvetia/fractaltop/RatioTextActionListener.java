@@ -101,7 +101,7 @@ public class RatioTextActionListener implements ActionListener, TextListener
         reciprocal = var/aspectRatio;
       else
         reciprocal = var*aspectRatio;
-      reciprocalListener_.setDisabled(true);
+      reciprocalListener_.setDisabled(reciprocalListener_.asTextListenerP_);
       otherWindow_.setText(String.valueOf((int) Math.round(reciprocal)));
     }
   }
