@@ -210,7 +210,8 @@ public class SeqDialog extends Dialog {
 	choiceDropDown_.add(shiftStringQ3_);
 	// Only the UI selection is set here. setDisplay at the end of the constructor follows
 	// spec_.choice, which came from the copied spec.
-	choiceDropDown_.select(0);
+	choiceDropDown_.select(spec_.choice == 1 ? 1 : spec_.choice == 3 ? 2
+		: spec_.choice == 2 ? 3 + spec_.whichShift : 0);
 	menu.add(choiceDropDown_);
 	componentList.add(choiceDropDown_);
 	choiceDropDown_.addItemListener(new ChoiceLNR());
@@ -270,8 +271,7 @@ public class SeqDialog extends Dialog {
 	zoom.add(new Box.Filler(new Dimension(50, 10), new Dimension(
 		120, 25), new Dimension(300, 100)));
 
-	// Card names are the choice strings, so setupForZoom can show a card straight from the label
-	// it is given. Interpolate reuses the zoom card under zoomString_.
+	// Card names are the choice strings. Interpolate reuses the zoom card under zoomString_.
 	labelButtonSwap_.add(zoomString_, zoom);
 
 	Panel pivot = new Panel();
@@ -418,7 +418,7 @@ public class SeqDialog extends Dialog {
 	    endWindowText_.setForeground(Color.red);
 	}
 
-	cardLayout2_.show(labelButtonSwap_, label);
+	cardLayout2_.show(labelButtonSwap_, zoomString_);
 	str = String.valueOf(spec_.endWindowNumber());
 	str = floatStringTrim(str, 4);
 	endWindowText_.setText(str);
@@ -855,7 +855,7 @@ public class SeqDialog extends Dialog {
 	    if (choiceDropDown_.getSelectedItem().equals(pivotString_)) {
 		if (setTempFloat(degreesText_.getText())) {
 		    spec_.degrees = tempFloat_;
-		    spec_.enabled_p = (tempFloat_ != 0.0);
+		    spec_.enabled_p = spec_.enabled_p && (tempFloat_ != 0.0);
 		} else
 		    spec_.enabled_p = false;
 		spec_.setEndSpec(null);
@@ -897,7 +897,7 @@ public class SeqDialog extends Dialog {
 		} else
 		    good_p = false;
 
-		spec_.enabled_p = good_p && not_zero_offset_p;
+		spec_.enabled_p = spec_.enabled_p && good_p && not_zero_offset_p;
 		spec_.setEndSpec(null);
 	    } else {
 		if (setTempInt(framesText_.getText())) {
