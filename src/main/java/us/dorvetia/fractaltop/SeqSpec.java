@@ -223,7 +223,7 @@ public class SeqSpec {
     /** Create fractal specification for manual advancing one frame. */
     public boolean manualStep(FractalSpec fractSpec, int frameNumber) {
         // Starts from the start spec each time, so the frame depends only on frameNumber and not
-        // on earlier steps. INTERPOLATE has no branch here and reports an internal error.
+        // on earlier steps.
         if ((startSpec_ == null || startSpec_.panels <= 1) && !enabled_p) return false;
         frameNumber_ = frameNumber;
         fractSpec.assignFrom(startSpec_);
@@ -233,6 +233,9 @@ public class SeqSpec {
         } else if (choice == PIVOT) {
             if (degrees != 0) return advanceThePivot(fractSpec);
             else System.err.println("Zero degrees given for pivot, stopping sequence.");
+        } else if (choice == INTERPOLATE) {
+            if (endSpec_ != null) return advanceTheInterpolation(fractSpec);
+            else System.err.println("No final frame given for interpolation sequence.");
         } else if (choice == SHIFT) {
             boolean allZero = (hShift == 0 && vShift == 0 && wShift == 0);
             if (!allZero) return advanceTheShift(fractSpec);
@@ -300,9 +303,8 @@ public class SeqSpec {
         if (startSpec_.rangeOver != 2)
             fs.trans.assign_from(ss.trans.plus(es.trans.minus(ss.trans).times_scalar(d)));
         fs.depth = (int)(ss.depth + d * (es.depth - ss.depth));
-        // Weights are reversed compared with d, so at fn 0 this yields es.loops_per_color, the
-        // opposite end from depth.
-        fs.loops_per_color = (1.0 * fn * ss.loops_per_color + (1.0 * frames - 1 - fn) * es.loops_per_color) / (1.0 * frames - 1);
+        // Weights follow d, so at fn 0 this yields ss.loops_per_color, the same end as depth.
+        fs.loops_per_color = ((1.0 * frames - 1 - fn) * ss.loops_per_color + 1.0 * fn * es.loops_per_color) / (1.0 * frames - 1);
         // Each axis component is moved by its angle, acos then cos, rather than by its raw value,
         // then the axis is renormalized. Components must be within [-1, 1] or acos gives NaN.
         double a = Math.acos(ss.vx.r);
@@ -403,7 +405,7 @@ public class SeqSpec {
         fs.coeff.assign_from(ss.coeff.plus(es.coeff.minus(ss.coeff).times_scalar(d)));
         fs.trans.assign_from(ss.trans.plus(es.trans.minus(ss.trans).times_scalar(d)));
         fs.depth = (int)(ss.depth + d * (es.depth - ss.depth));
-        fs.loops_per_color = (1.0 * fn * ss.loops_per_color + (1.0 * frames - 1 - fn) * es.loops_per_color) / (1.0 * frames - 1);
+        fs.loops_per_color = ((1.0 * frames - 1 - fn) * ss.loops_per_color + 1.0 * fn * es.loops_per_color) / (1.0 * frames - 1);
         double a = Math.acos(ss.vx.r);
         fs.vx.r = Math.cos(a + d * (Math.acos(es.vx.r) - a));
         if (fs.vx.r == -0.0) fs.vx.r =  0.0;
