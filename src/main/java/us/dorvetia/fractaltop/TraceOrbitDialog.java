@@ -607,7 +607,7 @@ public class TraceOrbitDialog
 		    // runs.
 		    File fullfile = new File( path_name.trim() );
 		    File directory = fullfile.getParentFile();
-		    boolean ok = directory.exists();
+		    boolean ok = directory == null || directory.exists();
 		    line1_pathnameText_.setForeground(ok?Color.black:Color.red);
 		    runButtonOK = ok;
 		}
