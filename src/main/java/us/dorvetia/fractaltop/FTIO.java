@@ -44,8 +44,8 @@ class FTIO {
     }
     
     /**
-     * Backs up any existing file before writing. Errors go only to standard output, and a failed
-     * backup does not stop the write.
+     * Backs up any existing file before writing. A write error is reported in Messages, and a
+     * failed backup does not stop the write.
      */
     public static void writeImageToFile(BufferedImage bufferedImage, String filePath, String format) {
         try {
@@ -60,7 +60,7 @@ class FTIO {
 
             System.out.println("Image saved successfully.");
         } catch (IOException e) {
-            System.out.println("Error writing image: " + e.getMessage());
+            FTCentral.message("FTIO.writeImageToFile ERROR: " + FTCentral.getExceptionSynopsis(e), true);
         }
     }
 

@@ -20,7 +20,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
-import java.awt.image.DataBufferByte;
 import java.awt.image.ImageObserver;
 import java.awt.image.IndexColorModel;
 import java.io.File;
@@ -584,6 +583,7 @@ public class TrapFrame extends JFrame
 			}
 			catch (Throwable t)
 			{
+				FTCentral.message("TrapFrame.writeGIF ERROR: "+FTCentral.getExceptionSynopsis(t), true);
 			}
 	}
 
@@ -638,10 +638,9 @@ public class TrapFrame extends JFrame
 		public void mouseReleased(MouseEvent me) {
 			if (colorModel256_ != null)
 			{
-				// This assumes a byte-per-pixel raster whose row stride equals the width. A
-				// release outside the image gives an out-of-range index.
-				int indexHit = ((DataBufferByte) refresher_.getRaster().getDataBuffer())
-						.getData()[me.getY() * refresher_.getWidth() + me.getX()] & 0xFF;
+				// The palette index is read from the raster, so packed and byte-per-pixel
+				// layouts both work. A release outside the image is out of the raster's bounds.
+				int indexHit = refresher_.getRaster().getSample(me.getX(), me.getY(), 0);
 				fTCentral_.boxCountInColorMapEditor(indexHit);
 			}
 		}
