@@ -93,15 +93,15 @@ class TrapImageProducer extends Q1ImageProducer
 	java.awt.Color color = null;
 	if  ( value >= 0  &&  value <= spec_.depth)
 	{
-	    color = drawResults_.setLine(  y  ,  x  , xx  , value );
+	    color = drawResults_.setLine(  x  ,  xx  , y  , value );
 	}
 	else    	{
 
 	    color = new Color(value);
-	    drawResults_.setLine(y , x  , xx  ,  value  ,  color  );
+	    drawResults_.setLine(x , xx  , y  ,  value  ,  color  );
 	}
 	
-	if  ( ! parent_.keepCurrentDrawLine( y  ,  x , xx  ,  color  )  )
+	if  ( ! parent_.keepCurrentDrawLine( x  ,  xx , y  ,  color  )  )
 	{
 	    stop_p_ = true;
 	}
