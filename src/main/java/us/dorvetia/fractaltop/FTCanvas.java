@@ -1176,8 +1176,8 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             // drawing and clearing.
             synchronized (this.orbitSpotsWaitingToBeDrawn_) {
                 if (!this.orbitSpotsWaitingToBeDrawn_.isEmpty()) {
-                    for (OrbitSpotSpec orbKeeOSpec : this.orbitSpotsWaitingToBeDrawn_) {
-                        drawOrbitSpot(renderGraphics, orbKeeOSpec);
+                    for (OrbitSpotSpec spot : this.orbitSpotsWaitingToBeDrawn_) {
+                        drawOrbitSpot(renderGraphics, spot);
                     }
                     this.orbitSpotsWaitingToBeDrawn_.clear();
                     // The orbit-only paint counter runs modulo orbitOnlyPaintModulus_ (5). While
@@ -1225,8 +1225,8 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
 
             if (!orbitSpots_.isEmpty()) {
                 synchronized (orbitSpots_) {
-                    for (OrbitSpotSpec orbKeeOSpec : orbitSpots_) {
-                        drawOrbitSpot(renderGraphics, orbKeeOSpec);
+                    for (OrbitSpotSpec spot : orbitSpots_) {
+                        drawOrbitSpot(renderGraphics, spot);
                     }
                 }
             }
@@ -1236,17 +1236,17 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
          * Draws one orbit spot.
          *
          * @param renderGraphics the render graphics
-         * @param orbKeeOSpec the spot to draw
+         * @param spot the spot to draw
          */
-        private void drawOrbitSpot(Graphics renderGraphics, OrbitSpotSpec orbKeeOSpec) {
+        private void drawOrbitSpot(Graphics renderGraphics, OrbitSpotSpec spot) {
             // diamWidth is half the diameter, so the oval is centered on the converted point. The
             // offsets shift it to where the image is drawn.
-            int diamWidth = orbKeeOSpec.diameter / 2;
-            Point scrPoint = converter_.getPixelPoint(orbKeeOSpec.point);
-            renderGraphics.setColor(orbKeeOSpec.color);
+            int diamWidth = spot.diameter / 2;
+            Point scrPoint = converter_.getPixelPoint(spot.point);
+            renderGraphics.setColor(spot.color);
             renderGraphics.fillOval((int)scrPoint.getX() - diamWidth + h_offset_
                 ,  (int)scrPoint.getY() - diamWidth + v_offset_
-                , orbKeeOSpec.diameter, orbKeeOSpec.diameter);
+                , spot.diameter, spot.diameter);
         }
 
         /**
@@ -1548,11 +1548,11 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
         /**
          * Sets the refresher image.
          *
-         * @param fromSideloadedSourcesArg the new image, or null
+         * @param image the new image, or null
          */
-        public void setRefresherImage(BufferedImage fromSideloadedSourcesArg) {
+        public void setRefresherImage(BufferedImage image) {
 
-            refresher_ = fromSideloadedSourcesArg;
+            refresher_ = image;
         }
 
         /**
@@ -1629,19 +1629,19 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
     /**
      * Describes the color of an image pixel.
      *
-     * @param whereImage the image
+     * @param image the image
      * @param x the x
      * @param y the y
      * @return the color description
      */
-        private static String getColorAt(BufferedImage whereImage, int x, int y) {
-            int colorRGB = whereImage.getRGB(x, y);
-            Color colCol = new Color(colorRGB);
+        private static String getColorAt(BufferedImage image, int x, int y) {
+            int colorRGB = image.getRGB(x, y);
+            Color color = new Color(colorRGB);
             return "\n       Color: "
-                + "(alpha=" + colCol.getAlpha()
-                + ", r=" + colCol.getRed()
-                + ", g=" + colCol.getGreen()
-                + ", b=" + colCol.getBlue()
+                + "(alpha=" + color.getAlpha()
+                + ", r=" + color.getRed()
+                + ", g=" + color.getGreen()
+                + ", b=" + color.getBlue()
                 + ")";
         }
 
@@ -2061,31 +2061,31 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
          * @param mu the second quaternion passed to the loop
          * @param c the third quaternion passed to the loop
          * @param depth the depth
-         * @param fullDepthP the full depth p
-         * @param firstTrustedElementPage passed to the reporter
-         * @param octaves passed to the reporter
-         * @param pageDepth passed to the reporter
-         * @param seed the seed
+         * @param runAnalysis passed to the reporter
+         * @param fromIteration passed to the reporter
+         * @param toIteration passed to the reporter
+         * @param diameter passed to the reporter
+         * @param delay passed to the reporter
          * @param orbitFirstColor the color of the initial point 
          * @param orbitPrevColor the color of the subsequent points
-         * @param orderVar_color passed to the reporter
+         * @param currentColor passed to the reporter
          */
         public void traceTheOrbit(FTWindow h, FTCentral central, FTLooper fractalLoop, 
            BigQuaternion z0,  BigQuaternion mu,  BigQuaternion c,
            int depth,
-           boolean fullDepthP,
-           int firstTrustedElementPage,
-           int octaves, 
-           int pageDepth, 
-           long seed, Color orbitFirstColor, Color orbitPrevColor, Color orderVar_color) {
+           boolean runAnalysis,
+           int fromIteration,
+           int toIteration, 
+           int diameter, 
+           long delay, Color orbitFirstColor, Color orbitPrevColor, Color currentColor) {
             liveOrbitStoppedByUserP_ = false;
             // A null loop is treated as not being a complex-plane fractal.
             boolean complexCrossSection = fractalLoop != null
                 ? fractalLoop.complexPlaneFractalP()
                 : false;
             LiveOrbitReporter r = new LiveOrbitReporter(h, central, z0, mu, c
-                , fullDepthP, firstTrustedElementPage, octaves, pageDepth, seed, orbitFirstColor, orbitPrevColor
-                , orderVar_color, complexCrossSection);
+                , runAnalysis, fromIteration, toIteration, diameter, delay, orbitFirstColor, orbitPrevColor
+                , currentColor, complexCrossSection);
             liveTraceOrbitThread_ = new TraceThread(z0, mu, c, depth, r, fractalLoop, h.canvas());
             liveTraceOrbitThread_.start();
         }
@@ -2422,11 +2422,11 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
 
         public FractalSpec loadFTR(String ftrFile) {
             try {
-                File ftrFileRed = new File(ftrFile);
-                ImageInputStream stream = ImageIO.createImageInputStream(ftrFileRed);
+                File file = new File(ftrFile);
+                ImageInputStream stream = ImageIO.createImageInputStream(file);
                 // The file is opened twice: once as a stream for the metadata and once read as an
                 // image.
-                BufferedImage bufImg = ImageIO.read(ftrFileRed);
+                BufferedImage bufImg = ImageIO.read(file);
                 FractalSpec pngSpec = loadPNGMetadata(stream);
                 stream.flush();
                 stream.close();
@@ -2529,22 +2529,22 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
         /**
          * String as color guide.
          *
-         * @param hexRegular the color guide string
+         * @param colorGuideString the color guide string
          * @return the color[], or null for an unknown format
          */
-        public static Color[] stringAsColorGuide(String hexRegular) {
+        public static Color[] stringAsColorGuide(String colorGuideString) {
             int colorGuideFormat 
-                = Integer.parseUnsignedInt(hexRegular, 0, 4, 10);
+                = Integer.parseUnsignedInt(colorGuideString, 0, 4, 10);
             int argbEl;
             int prevEl = -1;
             Color[] colors;
             if (colorGuideFormat == 1) {
                 // Same layout and count rule as parseColorGuideString. Any format other than 1
                 // yields null.
-                int numberOfColors = hexRegular.length() / 8;
+                int numberOfColors = colorGuideString.length() / 8;
                 colors = new Color[numberOfColors];
-                for (int colGuIdx = 4; colGuIdx < hexRegular.length(); colGuIdx += 8) {
-                    argbEl = Integer.parseUnsignedInt(hexRegular, colGuIdx, colGuIdx + 8, 16);
+                for (int colGuIdx = 4; colGuIdx < colorGuideString.length(); colGuIdx += 8) {
+                    argbEl = Integer.parseUnsignedInt(colorGuideString, colGuIdx, colGuIdx + 8, 16);
                     colors[colGuIdx / 8] = new java.awt.Color(argbEl, true);
                 }
             } else {
@@ -2556,16 +2556,16 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
         /**
          * Writes each int as 8 hex digits, with no separators.
          *
-         * @param toCVSP_or_WritingOverDashesStatement the ints
+         * @param ints the ints
          * @return the hex string
          */
-        private static String intArrayAsUnformattedHex(int[] toCVSP_or_WritingOverDashesStatement) {
-            StringBuilder bob = new StringBuilder(toCVSP_or_WritingOverDashesStatement.length * (8 + 1));
-            for (int i = 0; i < toCVSP_or_WritingOverDashesStatement.length; ++i) {
+        private static String intArrayAsUnformattedHex(int[] ints) {
+            StringBuilder bob = new StringBuilder(ints.length * (8 + 1));
+            for (int i = 0; i < ints.length; ++i) {
 
                 // %08x prints a negative int as its 32-bit two's complement, so every entry is
                 // exactly 8 digits.
-                String as0d = String.format("%08x", toCVSP_or_WritingOverDashesStatement[i]);
+                String as0d = String.format("%08x", ints[i]);
                 bob.append(as0d);
             }
             return bob.toString();
@@ -2609,17 +2609,17 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
                         || !fractalProducer_.getSpec().gifColorsP()
                         )
                     ) {
-                    byte[] reddy = new byte[256];
-                    byte[] greenBalls = new byte[256];
-                    byte[] bluesFarPlanes = new byte[256];
+                    byte[] guideReds = new byte[256];
+                    byte[] guideGreens = new byte[256];
+                    byte[] guideBlues = new byte[256];
                     for (int i = 0; i < 256; ++i) {
-                        reddy[i] = (byte)color_guide_[i].getRed();
-                        greenBalls[i] = (byte)color_guide_[i].getGreen();
-                        bluesFarPlanes[i] = (byte)color_guide_[i].getBlue();
+                        guideReds[i] = (byte)color_guide_[i].getRed();
+                        guideGreens[i] = (byte)color_guide_[i].getGreen();
+                        guideBlues[i] = (byte)color_guide_[i].getBlue();
                     }
                     IndexColorModel icm =
                         new IndexColorModel(8, 256,
-                                              reddy, greenBalls, bluesFarPlanes);
+                                              guideReds, guideGreens, guideBlues);
                     BufferedImage result = new BufferedImage(
                             w, h,
                             BufferedImage.TYPE_BYTE_INDEXED,
