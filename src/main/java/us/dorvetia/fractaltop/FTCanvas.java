@@ -534,7 +534,6 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             // the end.
             Color[] otherColors = otherCanv.color_guide_;
             int smallestSize = Math.min(otherColors.length, this.color_guide_.length);
-            int lastIndexThis = smallestSize - 1;
             for (int index = 0; index < smallestSize; ++index) {
                 setColorAtIndex(index, otherColors[index], false);
             }
@@ -2304,7 +2303,6 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             if (colorGuideFormat == 1) {
                 Color[] colorGuide = new Color[numberOfColors];
                 int argbEl;
-                int prevEl = -1;
                 // Entries start after the 4-digit format field. The index colGuIdx / 8 maps 4 to
                 // 0, 12 to 1, 20 to 2, and so on.
                 for (int colGuIdx = 4; colGuIdx < colorGuideString.length(); colGuIdx += 8) {
@@ -2536,7 +2534,6 @@ implements Runnable, MouseListener, MouseMotionListener, TransferCMap, Clipboard
             int colorGuideFormat 
                 = Integer.parseUnsignedInt(colorGuideString, 0, 4, 10);
             int argbEl;
-            int prevEl = -1;
             Color[] colors;
             if (colorGuideFormat == 1) {
                 // Same layout and count rule as parseColorGuideString. Any format other than 1
