@@ -160,8 +160,8 @@ public class PhoenixQtn extends FTLooper
 		double pAbs = 1.0 + Math.sqrt(pr*pr + pi*pi + pj*pj + pk*pk);
 		double tAbs = Math.sqrt(tr*tr + ti*ti + tj*tj + tk*tk);
 		double pAbsSq = pAbs*pAbs;
-		// The result is compared with squared magnitudes, although it is built from the Ph formula
-		// on plain norms.
+		// Ph is the square of the escape radius R = ((1+|P|) + sqrt((1+|P|)^2 + 4|T|))/2, so it
+		// is compared with squared magnitudes.
 		return (pAbsSq + 2.0*tAbs + pAbs*Math.sqrt(pAbsSq + 4.0*tAbs))/2.0;
 	}
 	
