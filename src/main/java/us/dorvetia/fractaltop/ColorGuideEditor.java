@@ -1680,8 +1680,8 @@ class readLNR extends DocuActionListener
 						String colorGuideAsString = FTIO.findTextNodeValue(ptr, "ColorGuide");
 						
 						ir.dispose();
-						// The PNG stores the guide in FTCanvas's string format, which differs from
-						// the ".text" format.
+						// The PNG stores the guide in FTCanvas's string format, the same one that a
+						// ".text" file holds.
 						Color[] colorGuide = FTCanvas.stringAsColorGuide(colorGuideAsString);
 						
 						if (colorGuide == null)
