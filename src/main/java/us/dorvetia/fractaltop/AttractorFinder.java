@@ -318,7 +318,7 @@ public class AttractorFinder {
 		if (n <= 1)
 			return points;
 		// Squared distances are compared directly against eps.
-		Fraction eps = new Fraction(BigInteger.ONE, maxExp).multiply(new Fraction(BigInteger.ONE, maxExp));
+		Fraction eps = new Fraction(BigInteger.ONE, 2 * maxExp);
 		int[] group = new int[n];
 		Arrays.fill(group, -1);
 		int groups = 0;
@@ -639,7 +639,7 @@ public class AttractorFinder {
 		int n = points.size();
 		if (n <= 1)
 			return points;
-		Fraction eps = new Fraction(BigInteger.ONE, maxExp).multiply(new Fraction(BigInteger.ONE, maxExp));
+		Fraction eps = new Fraction(BigInteger.ONE, 2 * maxExp);
 		int[] group = new int[n];
 		Arrays.fill(group, -1);
 		int groups = 0;
