@@ -330,6 +330,12 @@ public class ColorGuideEditor
 		 	importsJMenu_.add(importPixCRItem);
 		 
 		importsJMenu_.addSeparator();
+
+		// The trap window's port items stay disabled until addTrapFrameToPortMenus enables them.
+		trapFrameImportMI_ = new JMenuItem("Trap Window");
+		trapFrameImportMI_.addActionListener(new TrapImportLNR());
+		trapFrameImportMI_.setEnabled(false);
+		importsJMenu_.add(trapFrameImportMI_);
 	
 	//  ------------- EXPORTS PORT LIST
 	exportsJMenu_ = new JMenu("Export Colors", true);
@@ -339,6 +345,11 @@ public class ColorGuideEditor
 		exportsJMenu_.add(exportCSItem);
 		
 	exportsJMenu_.addSeparator();
+
+		trapFrameExportMI_ = new JMenuItem("Trap Window");
+		trapFrameExportMI_.addActionListener(new TrapExportLNR());
+		trapFrameExportMI_.setEnabled(false);
+		exportsJMenu_.add(trapFrameExportMI_);
 			
 	//  ------------- EDIT MENU
 		JMenu editMenu = new JMenu("Edit", true);
@@ -916,6 +927,39 @@ public void addTrapFrameToPortMenus(boolean addTrapFrameP)
 	{
 	trapFrameImportMI_.setEnabled(addTrapFrameP);
 	trapFrameExportMI_.setEnabled(addTrapFrameP);
+	}
+
+class TrapImportLNR implements ActionListener
+	{
+		@Override
+		public void actionPerformed(ActionEvent e)
+			{
+			try {
+				// getColors builds a new array from the trap image's color table, or gives null
+				// when the image is not indexed.
+				Color[] colorGuide = FTCentral.getTrapFrame_static().getColors();
+				if (colorGuide == null) message("The trap image has no color table.");
+				else ColorGuideEditor.this.setColorGuide(colorGuide, true /*clear redo*/, true /*record undo*/);
+				}
+			catch (Throwable t)
+				{ message("ColorGuideEditor.TrapImportLNR Error: ", t); }
+			}
+	}
+
+class TrapExportLNR implements ActionListener
+	{
+		@Override
+		public void actionPerformed(ActionEvent e)
+			{
+			try {
+				// The trap window holds 256 colors; only the last one set rebuilds its color model.
+				int count = Math.min(color_guide_.length, TrapFrame.indexedColors);
+				for (int i = 0; i < count; ++i)
+					FTCentral.getTrapFrame_static().setColorAtIndex(i, color_guide_[i], i == count - 1);
+				}
+			catch (Throwable t)
+				{ message("ColorGuideEditor.TrapExportLNR Error: ", t); }
+			}
 	}
 	
 class ImportLNR implements ActionListener

@@ -2127,6 +2127,7 @@ public class FTCentral extends Frame
     }
     trapFrame_.setExtendedState(Frame.NORMAL);
     trapFrame_.toFront();
+    showTrapFrameInColorSetEditor(true);
   }
 
   /**

@@ -76,4 +76,19 @@ class ColorEditorTest {
 				System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 		assertArrayEquals(before, editor.color_guide_);
 	}
+
+	@Test
+	void theTrapWindowPortsTakeAndGiveTheColourSet() throws Exception {
+		FTCentral central = Gui.start();
+		ColorGuideEditor editor = Gui.editor(central);
+		Color[] before = editor.color_guide_.clone();
+		Gui.click(central.getFrame(1), "Windows", "Trap Window");
+		Gui.click(editor, "Import Colors", "Trap Window");
+		Gui.waitFor(() -> !Arrays.equals(before, editor.color_guide_));
+		assertArrayEquals(central.getTrapFrame().getColors(), editor.color_guide_);
+		Gui.click(editor, "Edit", "    Undo");
+		Gui.waitFor(() -> Arrays.equals(before, editor.color_guide_));
+		Gui.click(editor, "Export Colors", "Trap Window");
+		Gui.waitFor(() -> Arrays.equals(before, central.getTrapFrame().getColors()));
+	}
 }
